@@ -65,11 +65,12 @@ class Tracker {
         int at = mark;
         for (String text : texts) {
             long end = System.currentTimeMillis() + 10000;
-            while (0 > console.indexOf(text, at) && System.currentTimeMillis() < end) {
+            int found;
+            while (0 > (found = console.indexOf(text, at)) && System.currentTimeMillis() < end) {
                 Thread.sleep(50);
             }
-            assertTrue("not on the console: " + text + "\n", 0 <= console.indexOf(text, at));
-            at = console.indexOf(text, at) + text.length();
+            assertTrue("not on the console: " + text + "\n", 0 <= found);
+            at = found + text.length();
         }
     }
 
