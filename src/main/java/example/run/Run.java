@@ -104,9 +104,9 @@ public class Run extends MIDlet {
             System.out.println("InputStream and OutputStream opened");
         } catch (IOException e) {
             System.out.println(e);
-            // The constructor still goes on after this, so the streams may be null when they are
-            // used later.
+            // Without the port the MIDlet ends here, before the module is set up.
             notifyDestroyed();
+            return;
         }
         // read the parameter file first, the PIN code is needed by Init_TC65()
         Ini_ParaFile();
@@ -227,23 +227,26 @@ public class Run extends MIDlet {
             startOuput();
             char chPrint;
             int readdata = -1;
-            // This loop never ends; when output is stopped it only sleeps 300 ms between checks of
-            // bRun.
-            while (true) {
+            // This loop runs until the MIDlet lets go of the thread (setting mode or destroyApp);
+            // when output is stopped it only sleeps 300 ms between checks of bRun.
+            while (this == run.Thread_Ouput_NEMA) {
                 try {
                     readdata = -1;
 
                     if (bRun) {
                         // Copies bytes from the serial port back to the same port and to the
                         // console until a 'Q' (0x51) byte arrives. read() blocks, so stopOuput
-                        // does not take effect until that byte is seen.
-                        while (readdata != 0x51) // "Q"
+                        // takes effect at the next byte; at the end of the stream the loop waits
+                        // 300 ms below before reading again.
+                        while (bRun && readdata != 0x51) // "Q"
                         {
                             readdata = run.inStream.read();
                             if (readdata >= 0) {
                                 run.outStream.write(readdata);
                                 chPrint = (char) readdata;
                                 System.out.print(chPrint);
+                            } else {
+                                break;
                             }
                         } // while loop
                     }
@@ -812,9 +815,9 @@ public class Run extends MIDlet {
             if (null == chars) {
                 return;
             }
-            // A new Timer, and so a new timer thread, is made for every URC, even ones that return
-            // at once.
-            Timer Timer_Ring = new Timer();
+            // The ring timer, and so its thread, is made only for a call with CLIP and cancelled
+            // with its tasks.
+            Timer Timer_Ring;
             if (-1 < chars.indexOf("^SCPOL:")) {
                 return;
             }
@@ -919,6 +922,7 @@ public class Run extends MIDlet {
                         Stop_Ring_Detect = new TimerTask_Stop_Ring_Detect(Run.this);
                         //===============After 2 seconds, check the ring situation once==========
                         System.out.println("Timer_Ring.schedule(Ring_Detect, 2000)");
+                        Timer_Ring = new Timer();
                         // The first check runs 2 s after the ring starts; the stop task runs after
                         // 15 s and turns the ring channel off.
                         Timer_Ring.schedule(Ring_Detect, 2000);
@@ -928,8 +932,9 @@ public class Run extends MIDlet {
 
 
 
-                        // Blocks the listener for 4 s, then cancels both ring tasks; since 4 s is
-                        // less than 15 s, the stop task scheduled above never runs.
+                        // Blocks the listener for 4 s, then cancels both ring tasks and their
+                        // timer; since 4 s is less than 15 s, the stop task scheduled above never
+                        // runs.
                         waitUp(4000);
                         try {
                             if (null != Ring_Detect) { // cancel existed task
@@ -940,6 +945,7 @@ public class Run extends MIDlet {
                                 Stop_Ring_Detect.cancel();
                                 Stop_Ring_Detect = null;
                             }
+                            Timer_Ring.cancel();
                             waitUp(300);
                             String Res = "";
                             Res = ATcmd.send("at+cpas\r");
@@ -949,13 +955,11 @@ public class Run extends MIDlet {
                             if (-1 != Res.indexOf("+CPAS: 3")) {
                                 Active_RingChannel(false);
                                 System.out.println(Res = ATcmd_CallRelated.send("ata\r"));
-                            }
 
-                            // Res holds the "ata" reply only when the call was answered; otherwise
-                            // it is the CPAS reply, which also contains "OK", so Communicating is
-                            // set either way.
-                            if (-1 != Res.indexOf("OK")) {
-                                Switch_PWM_Signal(Communicating);
+                                // Communicating is set only when the call was answered.
+                                if (-1 != Res.indexOf("OK")) {
+                                    Switch_PWM_Signal(Communicating);
+                                }
                             }
                         } catch (ATCommandFailedException e) {
                             System.out.println(e.getMessage());
