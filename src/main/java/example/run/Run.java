@@ -815,9 +815,6 @@ public class Run extends MIDlet {
             if (null == chars) {
                 return;
             }
-            // The ring timer, and so its thread, is made only for a call with CLIP and cancelled
-            // with its tasks.
-            Timer Timer_Ring;
             if (-1 < chars.indexOf("^SCPOL:")) {
                 return;
             }
@@ -922,7 +919,9 @@ public class Run extends MIDlet {
                         Stop_Ring_Detect = new TimerTask_Stop_Ring_Detect(Run.this);
                         //===============After 2 seconds, check the ring situation once==========
                         System.out.println("Timer_Ring.schedule(Ring_Detect, 2000)");
-                        Timer_Ring = new Timer();
+                        // The ring timer, and so its thread, is made only for a call with CLIP and
+                        // cancelled with its tasks.
+                        Timer Timer_Ring = new Timer();
                         // The first check runs 2 s after the ring starts; the stop task runs after
                         // 15 s and turns the ring channel off.
                         Timer_Ring.schedule(Ring_Detect, 2000);
