@@ -542,13 +542,12 @@ public class Run extends MIDlet {
 
     public void Ini_ParaFile() {
         String str = "";
-        String KeyWord = "";
         System.out.println("\n==Start Ini_ParaFile==");
         Run.FileReader reader = new Run.FileReader();
         if (reader.readFile(strParaFilePathName)) {
             System.out.println("Succeed to read file[" + strParaFilePathName + "]=>");
             String strFile = reader.GetContent();
-            str = GetInitialValue(strFile, KeyWord = "Period_DialOut");
+            str = GetInitialValue(strFile, "Period_DialOut");
             System.out.println("Period_DialOut: " + str.trim());
             if (0 < str.length()) {
                 try {
@@ -564,21 +563,21 @@ public class Run extends MIDlet {
                 }
             }
 
-            str = GetInitialValue(strFile, KeyWord = "PhoneNum_AutoDialOut");
+            str = GetInitialValue(strFile, "PhoneNum_AutoDialOut");
             System.out.println("PhoneNum_AutoDialOut: " + str.trim());
             if (0 < str.length()) {
 
                 strPhoneNum_AutoDialOut = str;
                 System.out.println("strPhoneNum_AutoDialOut: " + strPhoneNum_AutoDialOut);
             }
-            str = GetInitialValue(strFile, KeyWord = "pin_code");
+            str = GetInitialValue(strFile, "pin_code");
             // Only a mask is printed so the PIN never reaches the console.
             System.out.println("pin_code: " + (0 < str.trim().length() ? "****" : ""));
             if (0 < str.length()) {
                 pin_code = str;
 
             }
-            str = GetInitialValue(strFile, KeyWord = "IntervalOpenGPS");
+            str = GetInitialValue(strFile, "IntervalOpenGPS");
             System.out.println("IntervalOpenGPS: " + str.trim());
             if (0 < str.length()) {
                 try {
@@ -591,7 +590,7 @@ public class Run extends MIDlet {
                     System.out.println(e.getMessage());
                 }
             }
-            str = GetInitialValue(strFile, KeyWord = "IntervalCloseGPS");
+            str = GetInitialValue(strFile, "IntervalCloseGPS");
             System.out.println("IntervalCloseGPS: " + str.trim());
             if (0 < str.length()) {
                 try {
