@@ -156,7 +156,6 @@ public class Run extends MIDlet {
 
     public boolean Init_GPIO_pins() {
         System.out.println("Init_GPIO_pins");
-        String Res = "";
 
         try {
             // init GPIO pins
@@ -274,9 +273,6 @@ public class Run extends MIDlet {
         }
 
         public void ATEvent(String chars) {
-            int iStart = -1;
-            int iEnd = -1;
-
             if (null == chars) {
                 System.out.println("Null Event!"); // Got really empty value from chars
                 return;
@@ -551,8 +547,7 @@ public class Run extends MIDlet {
             System.out.println("Period_DialOut: " + str.trim());
             if (0 < str.length()) {
                 try {
-                    int iTemp = -1;
-                    iTemp = Integer.parseInt(str);
+                    int iTemp = Integer.parseInt(str);
                     // Negative values are ignored and the default is kept; a value that is not a
                     // number is logged and also ignored.
                     if (0 <= iTemp) {
@@ -581,8 +576,7 @@ public class Run extends MIDlet {
             System.out.println("IntervalOpenGPS: " + str.trim());
             if (0 < str.length()) {
                 try {
-                    int iTemp = -1;
-                    iTemp = Integer.parseInt(str);
+                    int iTemp = Integer.parseInt(str);
                     if (0 <= iTemp) {
                         nIntervalOpenGPS = iTemp;
                     }
@@ -594,8 +588,7 @@ public class Run extends MIDlet {
             System.out.println("IntervalCloseGPS: " + str.trim());
             if (0 < str.length()) {
                 try {
-                    int iTemp = -1;
-                    iTemp = Integer.parseInt(str);
+                    int iTemp = Integer.parseInt(str);
                     if (0 <= iTemp) {
                         nIntervalCloseGPS = iTemp;
                     }
@@ -661,8 +654,6 @@ public class Run extends MIDlet {
     public String GetInitialValue(String strFile, final String strKeyWord) {
         int iStart = 0;
         int iEnd = 0;
-        int iBegin = 0;
-        String strValue = "";
         char chTest;
         // length of "[" + key + "]="
         int iKeyLength = 3 + strKeyWord.length();
@@ -684,8 +675,7 @@ public class Run extends MIDlet {
                 // The value starts after "[" + key + "]=" and ends before the terminator. Example:
                 // for "[pin_code]=1234;" the key is 8 long, so iKeyLength is 11 and the value is
                 // "1234". A value with no ';' or '\r' after it runs to the end of the file.
-                strValue = strFile.substring(iStart + iKeyLength, iEnd).trim();
-                return strValue;
+                return strFile.substring(iStart + iKeyLength, iEnd).trim();
             }
         }
         return "";
@@ -834,8 +824,7 @@ public class Run extends MIDlet {
             /*Confirm if it is a voice call indeed*/
             if (this.bIncoming_VoiceCall) {
                 try {
-                    String response = "";
-                    response = ATcmd.send("at+cpas\r");
+                    String response = ATcmd.send("at+cpas\r");
                     // Only a CPAS 3 reply (ringing) lets the call be handled; any other state ends
                     // handling of this URC.
                     if (-1 != response.indexOf("+CPAS: 3")) {    // check if here is a voice calling? (Incoming / Outgoing)
@@ -945,8 +934,7 @@ public class Run extends MIDlet {
                             }
                             Timer_Ring.cancel();
                             waitUp(300);
-                            String Res = "";
-                            Res = ATcmd.send("at+cpas\r");
+                            String Res = ATcmd.send("at+cpas\r");
 
                             // If the phone is still ringing after the wait, the call is answered
                             // automatically.
@@ -1320,7 +1308,6 @@ public class Run extends MIDlet {
     public String Get_IMEI_from_GSM(SyncAtCommand ATcmd) {
         int iStart = 0, iEnd = 0;
         String strRev = "";
-        String strIMEI = "";
         try {
             strRev = ATcmd.send("at+cgsn\r");
             if (-1 != strRev.indexOf("OK")) {
