@@ -695,8 +695,8 @@ public class Run extends MIDlet {
         String Res = "";
         try {
             // init AT command engines
-            ATcmd = new SyncAtCommand(this, false);
-            ATcmd_CallRelated = new SyncAtCommand(this, false);
+            ATcmd = new SyncAtCommand(false);
+            ATcmd_CallRelated = new SyncAtCommand(false);
             // check if module is present
             Res = ATcmd.send("\rAT\r");
             System.out.println(Res);
@@ -1206,11 +1206,9 @@ public class Run extends MIDlet {
     // Synchronous AT Command
     public static class SyncAtCommand extends ATCommand {
         boolean bResult;
-        private final Run run;
 
-        SyncAtCommand(Run run, boolean blocking) throws ATCommandFailedException {
+        SyncAtCommand(boolean blocking) throws ATCommandFailedException {
             super(blocking);
-            this.run = run;
             bResult = true;
         }
 
