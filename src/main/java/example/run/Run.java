@@ -539,7 +539,7 @@ public class Run extends MIDlet {
     public void Ini_ParaFile() {
         String str = "";
         System.out.println("\n==Start Ini_ParaFile==");
-        Run.FileReader reader = new Run.FileReader();
+        FileReader reader = new FileReader();
         if (reader.readFile(strParaFilePathName)) {
             System.out.println("Succeed to read file[" + strParaFilePathName + "]=>");
             String strFile = reader.GetContent();
@@ -1312,8 +1312,8 @@ public class Run extends MIDlet {
                 // The start is placed two characters past the first carriage return, and the
                 // substring below adds one more, so three characters after that carriage return
                 // are skipped before the IMEI.
-                iStart = strRev.indexOf((char) 13) + 2;
-                iEnd = strRev.indexOf((char) 13, iStart);
+                iStart = strRev.indexOf('\r') + 2;
+                iEnd = strRev.indexOf('\r', iStart);
                 // Gives the text "false!!" instead of an IMEI when no second carriage return
                 // follows.
                 if (-1 == iEnd) {
