@@ -602,14 +602,14 @@ public class Run extends MIDlet {
     public class FileReader {
         // About File-IO
         private String strFileContent = "";
-        private int strFilesize = 0;
+        private int nFilesize = 0;
 
         public String GetContent() {
             return strFileContent;
         }
 
         public int GetSize() {
-            return strFilesize;
+            return nFilesize;
         }
 
         public void FileReader() {
@@ -626,10 +626,10 @@ public class Run extends MIDlet {
                     return false;
                 }
                 file.open(strFilePathName);
-                strFilesize = file.length();
+                nFilesize = file.length();
                 // The file length sets the buffer size, and each byte becomes one char with no
                 // charset decoding.
-                byte filecontent[] = new byte[strFilesize];
+                byte filecontent[] = new byte[nFilesize];
                 file.read(filecontent, 0, filecontent.length);
                 file.close();
                 System.out.println("Succeed to close file!");
